@@ -393,6 +393,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 loadAboutList();
                 break;
+            case 11:
+                loadIntroImages();
+                break;
             case 15:
                 setupTextBox();
                 break;
@@ -1925,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMessageBox(Graphics g) {
-        if (gameState != 2) {
+        if (previousState != 2) {
             drawAll(g);
         }
         DownloadMenu.draw(g, messageBoxX, messageBoxY);
@@ -3198,8 +3201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void pointerPressed(int x, int y) {
         if (paused) {
-            if (x < 40 && y > 280) {
-                keyPressed(6);
+            if (x > 200 && y > 280) {
+                keyPressed(7);
             }
             return;
         }
@@ -3443,6 +3446,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             unloadIntroImages();
             switchState(2);
         }
+    }
+
+    /**
+     * The intro starts from its first row each time.
+     */
+    private static void loadIntroImages() {
+        gameOverImage = Util.loadImage("intro_title");
+        introImage = Util.loadImage("intro_bg");
+        introImage2 = Util.loadImage("intro_2");
+        introImage3 = Util.loadImage("intro_3");
+        introFrames = new Image[6];
+        for (int i = 2; i < introFrames.length; i++) {
+            introFrames[i] = Util.loadImage("figure_" + i);
+        }
+        introCounter = 0;
+        pageIndex = 0;
     }
 
     public static final void unloadIntroImages() {
