@@ -204,7 +204,7 @@ public class MakeData {
         // Map 0: the village, a wall with a gate across row 20, the cellar door at the bottom
         int[][] village = room(30, 40, 0);
         for (int c = 1; c < 29; c++) village[20][c] = 8;
-        village[20][15] = 10;
+        village[20][14] = village[20][15] = village[20][16] = 10;
         for (int r = 1; r < 39; r++) if (r != 20) village[r][15] = 1;
         for (int r = 3; r < 7; r++) for (int c = 3; c < 7; c++) village[r][c] = 9;
         // Map 1: the cellar, pillars on a stone floor
@@ -214,8 +214,8 @@ public class MakeData {
             map(out, 30, 40, village,
                     actor(0, 0, 8, -1, 0, 100, 15, 8, 1, 10, 5, 0),
                     actor(1, 1, 8, 0, 3, 1, 13, 8, 1, 0, 0, 0),
-                    actor(2, 2, 12, -1, 0, 30, 10, 26, 1, 15, 2, 10),
-                    actor(2, 2, 12, -1, 0, 30, 20, 29, 1, 15, 2, 10),
+                    actor(2, 2, 12, -1, 0, 30, 10, 26, 1, 9, 2, 10),
+                    actor(2, 2, 12, -1, 0, 30, 20, 29, 1, 9, 2, 10),
                     actor(3, 3, 8, 3, 1, 1, 15, 37, 0, 0, 0, 0));
             map(out, 20, 30, cellar,
                     actor(0, 0, 8, -1, 0, 100, 10, 25, 1, 10, 5, 0),
@@ -246,7 +246,7 @@ public class MakeData {
             block(out, o -> {
                 o.writeShort(4);
                 list(o, b(0, 0, 0));
-                list(o, b(0, 0, 1, 0, 0, 0), b(1, 0), b(12, 2, 0, 0, 5), b(0, 1, 1, 0, -1, 1), b(9, 15, 20, 1),
+                list(o, b(0, 0, 1, 0, 0, 0), b(1, 0), b(12, 2, 0, 0, 7), b(0, 1, 1, 0, -1, 1), b(9, 14, 20, 1), b(9, 15, 20, 1), b(9, 16, 20, 1),
                         b(2, 15, 20, 5), b(10, 0, 1), b(12, 2, 0, 1, 1), b(0, 1, 1, 0, -1, 2));
                 list(o, b(0, 0, 1), b(0, 1, 0));
                 list(o, b(0, 0, 1, 1, 1, 3), b(10, 1, 1), b(4, 1, 0, 1, 1), b(5, 1, 2, 1), b(4, 1, 0, -1, 1), b(3, 0, 0, 0));

@@ -18,7 +18,7 @@ public final class EnemyActor extends Actor {
         }
         if (distance < 22) {
             if (cooldown == 0 && hero.hasFlags(0x400000)) {
-                cooldown = 15;
+                cooldown = 20;
                 setAction(2, 0, true);
                 hero.hurt(attributes[4]);
             }

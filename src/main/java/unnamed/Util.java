@@ -75,7 +75,7 @@ public final class Util {
         for (int i = 0; i < row.length; i++) {
             row[i] = argb;
         }
-        g.drawRGB(row, 0, w, x, y, w, h, true);
+        g.drawImage(Image.createRGBImage(row, w, h, true), x, y, 20);
     }
 
     /**
