@@ -16,7 +16,8 @@ public final class Camera {
     public static short[] viewRect = new short[4];
 
     /**
-     * Moves toward the focus, a quarter of the way a frame when smooth, else all the way.
+     * Moves toward the focus, a quarter of the way a frame when smooth (the last few pixels at
+     * once), else all the way.
      */
     public static void update(boolean smooth) {
         if (!enabled) {
@@ -25,8 +26,8 @@ public final class Camera {
         int wantX = clamp(focusX - 120, GameCanvas.mapData.data.width - 240);
         int wantY = clamp(focusY - 160, GameCanvas.mapData.data.height - 320);
         if (smooth) {
-            x += (wantX - x) / 4;
-            y += (wantY - y) / 4;
+            x += (wantX - x) / 4 != 0 ? (wantX - x) / 4 : wantX - x;
+            y += (wantY - y) / 4 != 0 ? (wantY - y) / 4 : wantY - y;
         } else {
             x = wantX;
             y = wantY;

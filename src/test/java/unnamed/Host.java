@@ -57,11 +57,15 @@ public final class Host {
             final DisplayComponent display = new NoUiDisplayComponent();
             final InputMethod input = new J2SEInputMethod();
             final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this) {
-                // Image.createImage("/x.png") reads the test class path, whatever MIDlet is current.
+                // Image.createImage("/x.png") reads the test class path, whatever MIDlet is current,
+                // and decodes with ImageIO: AWT's MediaTracker can hang headless on a second load.
                 public Image createImage(String name) throws IOException {
                     InputStream in = getResourceAsStream(name);
                     if (in == null) throw new IOException(name + " could not be found.");
-                    try { return createImage(in); } finally { in.close(); }
+                    java.awt.image.BufferedImage b = javax.imageio.ImageIO.read(in);
+                    in.close();
+                    int w = b.getWidth(), h = b.getHeight();
+                    return createRGBImage(b.getRGB(0, 0, w, h, null, 0, w), w, h, true);
                 }
             };
             final FontManager fonts = new J2SEFontManager();

@@ -57,9 +57,15 @@ final class Play {
         for (int i = 0; i < n; i++) frame();
     }
 
-    /** Frames until the state is reached, at most n. */
+    /**
+     * Frames until the state is reached, at most n. Loading takes 100 frames of 80 ms in the game,
+     * time enough for the loader thread to end; here the frames wait for it.
+     */
     static void until(int state, int n) {
-        for (int i = 0; i < n && GameCanvas.gameState != state; i++) frame();
+        for (int i = 0; i < n && GameCanvas.gameState != state; i++) {
+            if (GameCanvas.gameState == 3) waitFor(() -> GameCanvas.getLoadStep() >= 200);
+            frame();
+        }
     }
 
     static void key(int code) {
@@ -99,6 +105,7 @@ final class Play {
         Host.clearStore("lianyu_GAME");
         key(-5);
         until(4, 200);
+        frame();
         return GameCanvas.hero;
     }
 
