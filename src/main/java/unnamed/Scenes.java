@@ -133,10 +133,6 @@ public final class Scenes {
      */
     public static void update() {
         active = true;
-        if (GameCanvas.keysLocked) {
-            GameCanvas.keysLocked = false;
-            Input.clear();
-        }
         while (current != null && current.pc < current.commands.length) {
             current.blocking = false;
             if (current.run(current.commands[current.pc++])) {
@@ -150,7 +146,7 @@ public final class Scenes {
     /**
      * Commands, coordinates in 16-pixel tiles:
      * 0 text {mode, speaker, variant, style, text}; 1 choice {dialog}; 2 camera pan {x, y, speed};
-     * 3 cut-scene {scene, blocking}; 4 move {actor, dx, dy, wait}; 5 action {actor, action, wait};
+     * 3 cut-scene {scene, blocking, slow}; 4 move {actor, dx, dy, wait}; 5 action {actor, action, wait};
      * 6 map change {map, x, y, facing, go on}; 7 transition; 8 timer {seconds, paused};
      * 9 tile {column, row, tile}; 10 flag {flag, value}; 11 variable {variable, add};
      * 12 skip {condition kind, index, value, commands to skip when it fails}; 13 end of the game.
@@ -180,6 +176,7 @@ public final class Scenes {
                 GameCanvas.actorIndex = GameData.sceneActors[c[1]][0];
                 GameCanvas.trackedActor = GameCanvas.getActor(GameCanvas.actorIndex);
                 GameCanvas.frameIndex = -1;
+                WindowManager.slowMode = c[3] != 0;
                 if (c[2] != 0) {
                     GameCanvas.switchState(19);
                     return true;
@@ -243,15 +240,14 @@ public final class Scenes {
     }
 
     /**
-     * A waiting script hands the frame over to play, with keys locked, until the moves or actions
-     * end and updateActorStates brings it back to state 16.
+     * A waiting script hands the frame over to play, where the hero stands still, until the moves
+     * or actions end and updateActorStates brings it back to state 16.
      */
     private boolean waitFor(byte wait) {
         if (wait == 0) {
             return false;
         }
         blocking = true;
-        GameCanvas.keysLocked = true;
         GameCanvas.switchState(4);
         return true;
     }
