@@ -315,6 +315,6 @@ public class MakeData {
         image("intro_title", 160, 80, 0xFF806020);
         image("intro_2", 40, 40, 0xFF60A0E0);
         image("intro_3", 40, 40, 0xFFE0A060);
-        for (int i = 2; i < 6; i++) image("figure_" + i, 32, 32, 0xFF000000 | (0x30 * i) << 16 | 0x8080);
+        for (int i = 0; i < 6; i++) image("figure_" + i, 32, 32, 0xFF000000 | (0x30 * i) << 16 | 0x8080);
     }
 }

@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         introImage2 = Util.loadImage("intro_2");
         introImage3 = Util.loadImage("intro_3");
         introFrames = new Image[6];
-        for (int i = 2; i < introFrames.length; i++) {
+        for (int i = 0; i < introFrames.length; i++) {
             introFrames[i] = Util.loadImage("figure_" + i);
         }
         introCounter = 0;

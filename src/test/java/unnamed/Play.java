@@ -41,6 +41,21 @@ final class Play {
         Input.clear();
     }
 
+    /** Shows the canvas under a new MIDlet, which is what quitting ends. */
+    static CMIDlet relaunch() {
+        CMIDlet again = new CMIDlet();
+        Host.launch(again);
+        waitFor(() -> canvas.isShown());
+        return again;
+    }
+
+    /** After the MIDlet has quit, the host hides the canvas; the tests go on with it. */
+    static void afterQuit() {
+        GameCanvas.running = true;
+        waitFor(() -> GameCanvas.paused);
+        GameCanvas.paused = false;
+    }
+
     static void waitFor(java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {

@@ -100,9 +100,7 @@ public class StartTest {
         assertEquals(8, GameCanvas.gameState);
         key(-7);
         assertEquals(2, GameCanvas.gameState);
-        CMIDlet again = new CMIDlet();
-        Host.launch(again);
-        waitFor(() -> canvas.isShown());
+        CMIDlet again = relaunch();
         GameCanvas.selectedIndex = 4;
         key(-5);
         tap(20, 300);
@@ -110,8 +108,6 @@ public class StartTest {
         canvas.run();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != again);
         assertNotSame(again, MIDletBridge.getCurrentMIDlet());
-        GameCanvas.running = true;
-        waitFor(() -> GameCanvas.paused);
-        GameCanvas.paused = false;
+        afterQuit();
     }
 }
