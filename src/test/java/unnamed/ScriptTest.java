@@ -132,8 +132,8 @@ public class ScriptTest {
         assertEquals(0, GameCanvas.currentMapId);
     }
 
-    @Test
-    public void cellarTimerChestCutSceneAndTheEnd() {
+    /** A new game taken to the cellar (map 1) before its sage, who is asked for the task. */
+    private static void askTheSage() {
         newGame();
         GameCanvas.startScene(1, 168, 352, 1, false);
         until(4, 200);
@@ -141,6 +141,11 @@ public class ScriptTest {
         key(-5);
         frame();
         readDialog();
+    }
+
+    @Test
+    public void cellarTimerChestCutSceneAndTheEnd() {
+        askTheSage();
         frame();
         assertTrue(GameCanvas.timerRunning);
         place(168, 70, 1);
@@ -167,13 +172,7 @@ public class ScriptTest {
 
     @Test
     public void aTimerLeftToRunOutKills() {
-        newGame();
-        GameCanvas.startScene(1, 168, 352, 1, false);
-        until(4, 200);
-        frame();
-        key(-5);
-        frame();
-        readDialog();
+        askTheSage();
         until(23, 600);
         assertEquals(23, GameCanvas.gameState);
         assertFalse(GameCanvas.timerRunning);
