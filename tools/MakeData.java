@@ -173,6 +173,8 @@ public class MakeData {
             out.writeUTF("An action role-playing game for MIDP 2.0 phones with a 240x320 screen.\n"
                     + "Version 1.0.\nWalk the village, talk to its people, fight the slimes and open the gate.\n"
                     + "Below the village lies a cellar with a chest and a sage who knows the way home.\n"
+                    + "Its people will tell you what they need, and answer your choices in their own way.\n"
+                    + "Watch the clock in the cellar: when the time runs out, so does the hero.\n"
                     + "Made by the game's developers.\nThanks for playing.");
         });
         file("base.bin", out -> {
