@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Key state as bits: 1 up, 2 down, 4 left, 8 right, 0x1000 left soft, 0x2000 right soft, 0x4000 fire,
- * 0x8000 clear, 128 the number key 5 held. Presses are latched as they arrive and become visible to
+ * 0x8000 clear. Presses are latched as they arrive and become visible to
  * the game at the next update, so a tap shorter than a frame is still seen once.
  */
 public final class Input {
@@ -39,9 +39,8 @@ public final class Input {
                 return 8;
             case -5:
             case 5:
-                return 0x4000;
             case Canvas.KEY_NUM5:
-                return 0x4000 | 128;
+                return 0x4000;
             case -6:
             case 6:
                 return 0x1000;

@@ -26,7 +26,7 @@ public class RulesTest {
         Input.update();
         assertFalse(Input.isPressed(0x4000));
         Input.clear();
-        assertEquals(0x4000 | 128, Input.mapKey('5'));
+        assertEquals(0x4000, Input.mapKey('5'));
         assertEquals(Input.mapKey(-7), Input.mapKey(7));
     }
 
