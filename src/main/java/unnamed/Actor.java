@@ -225,12 +225,25 @@ public class Actor {
     }
 
     /**
-     * Faces along (dx, dy), the larger part winning.
+     * The facing along (dx, dy), the larger part winning.
      */
+    protected static int facingOf(int dx, int dy) {
+        return Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 1 : 0);
+    }
+
     protected void faceToward(int dx, int dy) {
         if (dx != 0 || dy != 0) {
-            face(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 1 : 0));
+            face(facingOf(dx, dy));
         }
+    }
+
+    /**
+     * Takes a hit of the attack less this actor's defence, at least 1; returns whether its health
+     * is gone.
+     */
+    protected boolean takeHit(int attack) {
+        attributes[0] -= Math.max(1, attack - attributes[5]);
+        return attributes[0] <= 0;
     }
 
     /**

@@ -34,8 +34,7 @@ public final class EnemyActor extends Actor {
     }
 
     public void hurt(int attack) {
-        attributes[0] -= Math.max(1, attack - attributes[5]);
-        if (attributes[0] <= 0) {
+        if (takeHit(attack)) {
             status = 2;
             flags = (flags | 2) & ~8;
             storeValue(dataIndex, (short) 2, flags);

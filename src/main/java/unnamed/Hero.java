@@ -159,8 +159,7 @@ public final class Hero extends Actor {
     }
 
     public void hurt(int attack) {
-        attributes[0] -= Math.max(1, attack - attributes[5]);
-        if (attributes[0] <= 0) {
+        if (takeHit(attack)) {
             attributes[0] = 0;
             dead = true;
         }

@@ -12,8 +12,7 @@ public final class NpcActor extends Actor {
         }
         int dx = (posX - hero.posX) >> 8;
         int dy = (posY - hero.posY) >> 8;
-        boolean faced = Math.abs(dx) > Math.abs(dy) ? hero.facing == (dx < 0 ? 2 : 3) : hero.facing == (dy < 0 ? 1 : 0);
-        if (faced) {
+        if (hero.facing == facingOf(dx, dy)) {
             faceToward(-dx, -dy);
             Scenes.start(record(4), record(5));
         }

@@ -11,6 +11,9 @@ import javax.microedition.lcdui.Image;
  * +x and 90 along +y (down the screen).
  */
 public final class Util {
+    // The last translucent fill, kept because the same one is drawn frame after frame
+    private static Image fill;
+    private static int fillColor;
 
     /**
      * Loads /img/name.png; a missing image gives null.
@@ -71,11 +74,15 @@ public final class Util {
      * Fills the rectangle with a colour whose top byte is its alpha.
      */
     public static void fillAlpha(Graphics g, int x, int y, int w, int h, int argb) {
-        int[] row = new int[w * h];
-        for (int i = 0; i < row.length; i++) {
-            row[i] = argb;
+        if (fill == null || fill.getWidth() != w || fill.getHeight() != h || fillColor != argb) {
+            int[] row = new int[w * h];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = argb;
+            }
+            fill = Image.createRGBImage(row, w, h, true);
+            fillColor = argb;
         }
-        g.drawImage(Image.createRGBImage(row, w, h, true), x, y, 20);
+        g.drawImage(fill, x, y, 20);
     }
 
     /**
