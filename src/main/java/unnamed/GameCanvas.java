@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (Input.isPressed(1) || Input.isHeld(1)) {
             choiceIndex--;
-            if (choiceIndex < choiceWindowEnd - choiceWindowSize && choiceScroll >= choiceWindowEnd - choiceWindowSize) {
+            if (choiceIndex < choiceScroll) {
                 choiceScroll--;
             }
             if (choiceIndex == -1) {
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (WindowManager.ready) {
-                    dialogBox.endFrame = -1;
+                    if (dialogBox != null) dialogBox.endFrame = -1;
                     drawDialogBoxFrame(g, dialogBox);
                     drawTextWithSigns(g, 2, -1, dialogRect, 0x808080);
                 }
@@ -2124,14 +2124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final Actor activateActor(int sceneActorIndex, boolean force) {
         Debug.check(freeHead >= 0, "No available actor shells!");
         Debug.check(sceneActorIndex < 0 || actorSlots[sceneActorIndex] < 0, new StringBuffer().append("actor #").append(sceneActorIndex).append(" has been already activated.").toString());
-        // Because the slot is taken from freeHead before any check, an empty pool (freeHead -1) is
-        // only caught by the myIndex < 0 test. That happens after createActorShell has already
-        // been given -1 as its index.
+        // An empty pool (freeHead -1) returns before any shell is created.
         short myIndex = (short) freeHead;
-        createActorShell(sceneActorIndex, myIndex, force);
         if (myIndex < 0) {
             return null;
         }
+        createActorShell(sceneActorIndex, myIndex, force);
         boolean initResult = false;
         // The shell is linked in only when setup succeeds. On failure the slot stays at the free
         // head, and the new shell object stays in actors[].
@@ -2734,11 +2732,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor actor = actors[i];
             byte[][] index;
             if (actor != null && actor.hasFlags(-2147483628) && (index = actor.getSaveFields()) != null) {
-                // A wrong-shaped result is only logged. The continue jumps past the i =
-                // nextActor[i] step at the bottom of the loop, so i never changes and the same
-                // actor is checked again on every pass.
+                // A wrong-shaped result is only logged, and the loop goes on with the next actor.
                 if (index.length != 2) {
                     System.out.println(new StringBuffer().append("ERROR: ").append(actor).append(", \u83b7\u5f97\u4fdd\u5b58\u4fe1\u606f\u51fa\u9519\uff01\u7ea6\u5b9a\u8fd4\u56de\u4e3a2\u7ef4\u6570\u7ec4").toString());
+                    i = nextActor[i];
                     continue;
                 }
                 int propertyCount = index[0] == null ? 0 : index[0].length;
@@ -2796,11 +2793,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] values = (short[]) GameCanvas.stateCache.get(stateName);
             switch (kind) {
                 case 0: {
-                    // An inactive actor ends the whole restore, not just this entry. Because
-                    // Hashtable enumeration order is unspecified, which remaining entries get
-                    // applied depends on iteration order.
+                    // An inactive actor skips only this entry; the rest are still applied.
                     if (actorSlots[id] < 0) {
-                        return;
+                        break;
                     }
                     Actor actor;
                     byte[][] index;
@@ -3027,9 +3022,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedStat++;
         }
 
-        // The && binds first, so holding key 128 spends points even when fewer than 4 remain. Each
-        // frame held costs 4 points and adds 5 to progress, so 20 frames give one increase.
-        if (hero.attributes[14] >= 4 && Input.isHeld(0x4000) || Input.isHeld(128)) {
+        // Points are spent only while at least 4 remain. Each frame held costs 4 points and adds 5
+        // to progress, so 20 frames give one increase.
+        if (hero.attributes[14] >= 4 && (Input.isHeld(0x4000) || Input.isHeld(128))) {
             switch (selectedStat) {
                 case 0:
                     statProgress[0] += 5;

@@ -80,6 +80,10 @@ public class CombatTest {
         assertEquals(0, GameCanvas.selectedStat);
         hold(-5, 5);
         assertEquals(0, GameCanvas.statProgress[0]);
+        Input.keys |= 128;
+        frames(3);
+        Input.clear();
+        assertEquals(0, hero.attributes[14]);
         tap(190, 290);
         assertEquals(4, GameCanvas.gameState);
     }

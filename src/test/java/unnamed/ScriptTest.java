@@ -69,6 +69,13 @@ public class ScriptTest {
         assertTrue(Camera.y > 50);
         until(4, 100);
         assertEquals(1, Scenes.flags[0]);
+        GameCanvas.dialogMode = 0;
+        GameCanvas.dialogVariant = 1;
+        GameCanvas.dialogStyle = -1;
+        GameCanvas.switchState(15);
+        frames(8);
+        assertNull(GameCanvas.dialogBox);
+        readDialog();
     }
 
     @Test
@@ -130,6 +137,10 @@ public class ScriptTest {
         assertEquals(1, GameCanvas.mapData.data.getTile(15, 20));
         SaveData.load("lianyu_GAME", 1);
         assertEquals(0, GameCanvas.currentMapId);
+        GameCanvas.putState(0, 0, 4, new short[0]);
+        GameCanvas.startScene(0, 248, 136, 0, false);
+        until(4, 300);
+        assertTrue(GameCanvas.actors[GameCanvas.actorSlots[2]].hasFlags(2));
     }
 
     /** A new game taken to the cellar (map 1) before its sage, who is asked for the task. */

@@ -67,6 +67,10 @@ public class WorldTest {
         canvas.pointerReleased(120, 40);
         assertEquals(0, Camera.y);
         assertTrue(GameCanvas.actorSlots[1] >= 0);
+        int freeHead = GameCanvas.freeHead;
+        GameCanvas.freeHead = -1;
+        assertNull(GameCanvas.activateActor(4, false));
+        GameCanvas.freeHead = freeHead;
         hold(-3, 100);
         assertEquals(0, Camera.x);
         assertTrue((hero.posX >> 8) - 5 < 16 + 3);
