@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Camera pan speed in 8-bit fixed point; 1280 is 5 pixels per frame.
      */
-    public static int zoomFactor = 1280;
+    public static int panSpeed = 1280;
     public static int stepX;
     public static int stepY;
     /**
@@ -83,11 +83,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] listItems;
     private static int pageCount;
     public static int pageIndex = 0;
-    public static boolean subMenuOpen = false;
+    public static boolean backPromptVisible = false;
     public static int pageOffset = 0;
     public static String[] visibleItems;
     public static short dialogMode;
-    public static short dialogIndex;
+    public static short dialogSpeaker;
     public static short dialogVariant;
     public static short dialogStyle;
     public static short dialogSlot;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int textEnd;
     private static int[] dialogRect;
     private static int[] choiceRect;
-    private static int blinkTimer;
+    private static int autoAdvanceTimer;
     public static int unusedCounter;
     private static int choiceIndex;
     private static String[] choiceTexts;
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte scriptIndex;
     private static short[] scriptSigns;
     private static byte choiceWindowSize;
-    private static byte choiceWindowEnd;
+    private static byte choiceCount;
     private static byte choiceScroll;
     public static Sprite dialogBox;
     public static boolean transitioning = false;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] actorSlots;
 
     // 每个场景actor所在地图格子的位掩码
-    public static long[] actorFlags;
+    public static long[] actorCellMasks;
 
     // actor壳对象数组（预分配壳，支持激活/停用重用）
     public static Actor[] actors = new Actor[80];
@@ -175,8 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Actor trackedActor;
     private static int pendingX;
     private static int pendingY;
-    private static int pendingZ;
-    private static boolean pendingFlag;
+    private static int pendingFacing;
+    private static boolean pendingResume;
 
     // 保存的actor和地图状态，按打包的键存放
     private static Hashtable stateCache = new Hashtable();
@@ -190,9 +190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long timeRemainingMs = 0;  // 剩余时间（毫秒）
     public static boolean timerRunning = false;       // 是否运行中
     public static boolean timerPaused = false;        // 暂停标志
-    public static Image proImage;
+    public static Image statImage;
 
-    public static Image ziImage;
+    public static Image statLabelsImage;
     public static int selectedStat = 0;
 
     /**
@@ -204,52 +204,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean paused = false;
 
-    private static Image introImage;
+    private static Image introBackground;
     private static Image[] introFrames;
-    private static Image gameOverImage;
+    private static Image introTitleImage;
     private static Image introImage2;
     private static Image introImage3;
     private static int introOffsetY = 0;
     private static int introOffsetY2 = 0;
     private static int introSpacing = 40;
-    public static int[] menuXPositions = {35, 88, 140};
-    public static int[] menuSpacings = {16, 14, 5, 1, -3, -2, 2};
-    public static int[] menuOffsets2 = {18, 15, -2, 0};
+    public static int[] introXPositions = {35, 88, 140};
+    public static int[] introOffsets = {16, 14, 5, 1, -3, -2, 2};
+    public static int[] introCycleOffsets = {18, 15, -2, 0};
     public static int[][] introTable = {
-            {2, menuSpacings[6], 0, menuSpacings[6], 1, menuSpacings[6], 500},
-            {2, menuSpacings[2], 0, menuSpacings[2], 1, menuSpacings[2], introSpacing},
-            {2, menuSpacings[1], 0, menuSpacings[1], 1, menuSpacings[1], introSpacing},
-            {2, menuSpacings[0], 0, menuSpacings[0], 1, menuSpacings[0], introSpacing, 2},
-            {-1, menuOffsets2[0], -1, menuOffsets2[0], -1, menuOffsets2[0], introSpacing},
-            {-1, menuOffsets2[0], 5, menuOffsets2[0], -1, menuOffsets2[0], introSpacing},
-            {-1, menuOffsets2[0], 5, menuOffsets2[1], -1, menuOffsets2[0], introSpacing},
-            {-1, menuOffsets2[0], 5, menuOffsets2[2], -1, menuOffsets2[0], introSpacing},
-            {-1, menuOffsets2[0], 5, menuOffsets2[3], -1, menuOffsets2[0], introSpacing},
-            {-1, menuOffsets2[0], 5, menuOffsets2[0], -1, menuOffsets2[0], introSpacing},
-            {-1, menuOffsets2[0], 5, menuOffsets2[1], 5, menuOffsets2[0], introSpacing, 1},
-            {-1, menuOffsets2[0], 5, menuOffsets2[2], 5, menuOffsets2[1], introSpacing},
-            {5, menuOffsets2[0], 5, menuOffsets2[3], 5, menuOffsets2[2], introSpacing},
-            {5, menuOffsets2[1], 5, menuOffsets2[0], 5, menuOffsets2[3], introSpacing},
-            {5, menuOffsets2[2], 5, menuOffsets2[1], 5, menuOffsets2[0], introSpacing},
-            {5, menuOffsets2[3], 5, menuOffsets2[2], 5, menuOffsets2[1], introSpacing},
-            {5, menuOffsets2[0], 5, menuOffsets2[3], 5, menuOffsets2[2], introSpacing},
-            {5, menuOffsets2[1], 5, menuOffsets2[0], 5, menuOffsets2[3], introSpacing},
-            {5, menuOffsets2[2], 2, menuSpacings[0], 5, menuOffsets2[0], introSpacing},
-            {5, menuOffsets2[3], 2, menuSpacings[1], 5, menuOffsets2[1], introSpacing},
-            {5, menuOffsets2[0], 2, menuSpacings[2], 5, menuOffsets2[2], introSpacing},
-            {5, menuOffsets2[1], 2, menuSpacings[3], 5, menuOffsets2[3], introSpacing},
-            {5, menuOffsets2[2], 2, menuSpacings[4], 5, menuOffsets2[0], introSpacing},
-            {5, menuOffsets2[3], 2, menuSpacings[5], 5, menuOffsets2[1], introSpacing},
-            {3, menuSpacings[0], 2, menuSpacings[6], 5, menuOffsets2[2], introSpacing},
-            {3, menuSpacings[1], 2, menuSpacings[6], 5, menuOffsets2[3], introSpacing},
-            {3, menuSpacings[2], 2, menuSpacings[6], 5, menuOffsets2[0], introSpacing},
-            {3, menuSpacings[3], 2, menuSpacings[6], 5, menuOffsets2[1], introSpacing},
-            {3, menuSpacings[4], 2, menuSpacings[6], 5, menuOffsets2[2], introSpacing},
-            {3, menuSpacings[5], 2, menuSpacings[6], 5, menuOffsets2[3], introSpacing},
-            {4, menuSpacings[0], 2, menuSpacings[6], 3, menuSpacings[6], introSpacing},
-            {4, menuSpacings[1], 2, menuSpacings[6], 3, menuSpacings[6], introSpacing},
-            {4, menuSpacings[2], 2, menuSpacings[6], 3, menuSpacings[6], introSpacing},
-            {4, menuSpacings[6], 2, menuSpacings[6], 3, menuSpacings[6], 1000}
+            {2, introOffsets[6], 0, introOffsets[6], 1, introOffsets[6], 500},
+            {2, introOffsets[2], 0, introOffsets[2], 1, introOffsets[2], introSpacing},
+            {2, introOffsets[1], 0, introOffsets[1], 1, introOffsets[1], introSpacing},
+            {2, introOffsets[0], 0, introOffsets[0], 1, introOffsets[0], introSpacing, 2},
+            {-1, introCycleOffsets[0], -1, introCycleOffsets[0], -1, introCycleOffsets[0], introSpacing},
+            {-1, introCycleOffsets[0], 5, introCycleOffsets[0], -1, introCycleOffsets[0], introSpacing},
+            {-1, introCycleOffsets[0], 5, introCycleOffsets[1], -1, introCycleOffsets[0], introSpacing},
+            {-1, introCycleOffsets[0], 5, introCycleOffsets[2], -1, introCycleOffsets[0], introSpacing},
+            {-1, introCycleOffsets[0], 5, introCycleOffsets[3], -1, introCycleOffsets[0], introSpacing},
+            {-1, introCycleOffsets[0], 5, introCycleOffsets[0], -1, introCycleOffsets[0], introSpacing},
+            {-1, introCycleOffsets[0], 5, introCycleOffsets[1], 5, introCycleOffsets[0], introSpacing, 1},
+            {-1, introCycleOffsets[0], 5, introCycleOffsets[2], 5, introCycleOffsets[1], introSpacing},
+            {5, introCycleOffsets[0], 5, introCycleOffsets[3], 5, introCycleOffsets[2], introSpacing},
+            {5, introCycleOffsets[1], 5, introCycleOffsets[0], 5, introCycleOffsets[3], introSpacing},
+            {5, introCycleOffsets[2], 5, introCycleOffsets[1], 5, introCycleOffsets[0], introSpacing},
+            {5, introCycleOffsets[3], 5, introCycleOffsets[2], 5, introCycleOffsets[1], introSpacing},
+            {5, introCycleOffsets[0], 5, introCycleOffsets[3], 5, introCycleOffsets[2], introSpacing},
+            {5, introCycleOffsets[1], 5, introCycleOffsets[0], 5, introCycleOffsets[3], introSpacing},
+            {5, introCycleOffsets[2], 2, introOffsets[0], 5, introCycleOffsets[0], introSpacing},
+            {5, introCycleOffsets[3], 2, introOffsets[1], 5, introCycleOffsets[1], introSpacing},
+            {5, introCycleOffsets[0], 2, introOffsets[2], 5, introCycleOffsets[2], introSpacing},
+            {5, introCycleOffsets[1], 2, introOffsets[3], 5, introCycleOffsets[3], introSpacing},
+            {5, introCycleOffsets[2], 2, introOffsets[4], 5, introCycleOffsets[0], introSpacing},
+            {5, introCycleOffsets[3], 2, introOffsets[5], 5, introCycleOffsets[1], introSpacing},
+            {3, introOffsets[0], 2, introOffsets[6], 5, introCycleOffsets[2], introSpacing},
+            {3, introOffsets[1], 2, introOffsets[6], 5, introCycleOffsets[3], introSpacing},
+            {3, introOffsets[2], 2, introOffsets[6], 5, introCycleOffsets[0], introSpacing},
+            {3, introOffsets[3], 2, introOffsets[6], 5, introCycleOffsets[1], introSpacing},
+            {3, introOffsets[4], 2, introOffsets[6], 5, introCycleOffsets[2], introSpacing},
+            {3, introOffsets[5], 2, introOffsets[6], 5, introCycleOffsets[3], introSpacing},
+            {4, introOffsets[0], 2, introOffsets[6], 3, introOffsets[6], introSpacing},
+            {4, introOffsets[1], 2, introOffsets[6], 3, introOffsets[6], introSpacing},
+            {4, introOffsets[2], 2, introOffsets[6], 3, introOffsets[6], introSpacing},
+            {4, introOffsets[6], 2, introOffsets[6], 3, introOffsets[6], 1000}
     };
     public static int introCounter = 0;
 
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearDialogState();
                 break;
             case 16:
-                resetDialogFlags();
+                leaveScript();
                 break;
             case 18:
                 teardownDialogBoxes();
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearBackground();
                 break;
             case 30:
-                unloadProImages();
+                unloadStatImages();
                 break;
             default:
                 break;
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 break;
             case 9:
-                loadNameList();
+                loadHelpList();
                 break;
             case 10:
                 loadAboutList();
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadMenuImages();
                 break;
             case 30:
-                loadProImages();
+                loadStatImages();
                 break;
             default:
                 break;
@@ -644,22 +644,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Camera coordinates use 8-bit fixed point, with the view center offset by half the 240x320
-     * screen. For example, Camera.x 100 gives (100 + 120) << 8 = 56320. The step is zoomFactor
+     * screen. For example, Camera.x 100 gives (100 + 120) << 8 = 56320. The step is panSpeed
      * units along the angle to the target.
      */
     private static void setupCamera() {
         cameraX = Camera.x + 120 << 8;
         cameraY = Camera.y + 160 << 8;
         int angle = Util.angleOf(targetX - cameraX, targetY - cameraY);
-        stepX = Util.cosScale(zoomFactor, angle);
-        stepY = Util.sinScale(zoomFactor, angle);
+        stepX = Util.cosScale(panSpeed, angle);
+        stepY = Util.sinScale(panSpeed, angle);
         // This fallback only covers the division below, because the step vector was already
         // computed from the old value.
-        if (zoomFactor <= 0) zoomFactor = 1280;
+        if (panSpeed <= 0) panSpeed = 1280;
         int dist = Util.distance(Math.abs(cameraX - targetX) >> 8, Math.abs(cameraY - targetY) >> 8);
-        // For example, a distance of 500 pixels with zoomFactor 1280 (5 pixels per frame) gives
+        // For example, a distance of 500 pixels with panSpeed 1280 (5 pixels per frame) gives
         // 500 / 5 = 100 steps.
-        remainingSteps = dist / (zoomFactor >> 8);
+        remainingSteps = dist / (panSpeed >> 8);
     }
 
     /**
@@ -692,8 +692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetActorLinks();
         for (int i = 0; i < GameData.actorCount; i++) {
             actorSlots[i] = -1;
-            readActorData(i, Actor.tempRect);
-            actorFlags[i] = computeVisibleMask(Actor.tempRect);
+            readActorRect(i, Actor.tempRect);
+            actorCellMasks[i] = computeVisibleMask(Actor.tempRect);
         }
         WindowManager.reset();
         // saveSlot is always 0 here, and slot 0 of actorSlots is the hero's scene entry.
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 enterScene();
                 hero.setPosition(pendingX, pendingY);
-                hero.face(hero.toFacing(pendingZ));
+                hero.face(hero.toFacing(pendingFacing));
                 hero.setAction(0, -1, true);
                 updateActorStates();
                 // The cached state is restored after updateActorStates has activated the actors
@@ -764,9 +764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 restoreState(currentMapId);
                 hero.centerCamera();
                 Camera.update(false);
-                // When pendingFlag is set, the game enters state 16 so the script that triggered
+                // When pendingResume is set, the game enters state 16 so the script that triggered
                 // the map change goes on running.
-                if (pendingFlag) {
+                if (pendingResume) {
                     switchState(16);
                     break;
                 }
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //help
-    public static final void loadNameList() {
+    public static final void loadHelpList() {
         listItems = Util.wrapText(helpLines[0], UiStyle.primaryFont, 210);
         pageIndex = 0;
     }
@@ -912,17 +912,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //pausemenu
     public static final void updatePauseMenu() {
-        if (subMenuOpen) {
+        if (backPromptVisible) {
             if (Input.isPressed(0x5000)) {
                 Input.clear();
-                subMenuOpen = false;
+                backPromptVisible = false;
                 unloadScene(true);
                 exitPromptVisible = false;
                 switchState(2);
             }
             if (Input.isPressed(0xA000)) {
                 Input.clear();
-                subMenuOpen = false;
+                backPromptVisible = false;
             }
             return;
         }
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 2: {
-                    subMenuOpen = true;
+                    backPromptVisible = true;
                     return;
                 }
                 case 3: {
@@ -964,14 +964,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Util.drawText(g, pauseMenuItems[selectedIndex], 120, (320 - pauseMenuItems.length * (UiStyle.lineHeight + 5)) / 2 + (UiStyle.lineHeight + 5) * selectedIndex, 17, 0xFF00, -1);
         drawCenteredMessage(g, null, "Ok", "Back", 0xFFCF00);
-        if (subMenuOpen) {
+        if (backPromptVisible) {
             fillBackground(g, 0);
             drawCenteredMessage(g, "Back to mainmenu\uff1f", "Ok", "Back", 0xFFCF00);
         }
     }
 
     //download menu
-    private static void updateSubMenu() {
+    private static void updateDownloadMenu() {
         if (Input.isPressed(0x5000)) {
             try {
                 if (selectedIndex % 2 == 0) {
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawSubMenu(Graphics g) {
+    public static final void drawDownloadMenu(Graphics g) {
         fillBackground(g, 0);
         int[] lineBox = new int[]{45, 69, 187, 150};
         Util.fillAlpha(g, 32, 66, 176, 208, 0x60404040);
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSceneStep() {
         boolean hasScene = sceneIndex >= 0;
         updateScene();
-        tryStartScene(hasScene);
+        trySkipScene(hasScene);
         // A dead hero unloads the whole scene before the death screen, so the assets are released.
         if (Hero.dead) {
             unloadScene(true);
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         WindowManager.drawOverlay(g);
     }
 
-    private void updateFrameTransitions() {
+    private void updateCutScene() {
         updateActorStates();
         advanceScene();
         mapData.update(Camera.x, Camera.y, needsRedraw);
@@ -1307,10 +1307,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setChoiceWindow(byte windowSize, byte totalChoices) {
-        // choiceWindowEnd holds the total number of choices; choiceWindowSize is the number of
-        // rows shown.
+        // choiceWindowSize is the number of rows shown.
         choiceWindowSize = windowSize;
-        choiceWindowEnd = totalChoices;
+        choiceCount = totalChoices;
         choiceIndex = 0;
         choiceScroll = 0;
     }
@@ -1321,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * this script.
      */
     private static void updateDialogInput() {
-        updateActors();
+        animateActors();
         if (!WindowManager.ready) {
             return;
         }
@@ -1332,12 +1331,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (choiceIndex == -1) {
                 choiceIndex = choiceTexts.length - 1;
-                choiceScroll = (byte) (choiceWindowEnd - choiceWindowSize);
+                choiceScroll = (byte) (choiceCount - choiceWindowSize);
             }
             Input.clear();
         } else if (Input.isPressed(2) || Input.isHeld(2)) {
             choiceIndex++;
-            if (choiceIndex >= choiceWindowSize && choiceIndex <= choiceWindowEnd && choiceScroll + choiceWindowSize < choiceWindowEnd) {
+            if (choiceIndex >= choiceWindowSize && choiceIndex <= choiceCount && choiceScroll + choiceWindowSize < choiceCount) {
                 choiceScroll++;
             }
             if (choiceIndex == choiceTexts.length) {
@@ -1480,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setupTextBox() {
-        dialogPortrait = Scenes.findActor(dialogIndex);
+        dialogPortrait = Scenes.findActor(dialogSpeaker);
         // The text is lowercased and then sentence-capitalized, so any capitals in the source text
         // are lost.
         dialogText = capitalizeSentence(Scenes.dialogTexts[dialogSlot].toLowerCase());
@@ -1526,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void updateActors() {
+    public static final void animateActors() {
         // iterNext is read before the update in case the list changes during it.
         for (int i = activeHead; i >= 0; i = iterNext) {
             iterNext = nextActor[i];
@@ -1536,19 +1535,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateTextInput() {
-        updateActors();
+        animateActors();
         if (!WindowManager.ready) {
             return;
         }
         switch (dialogMode) {
             case 2: {
                 if (Input.isPressed(0x4000)) {
-                    blinkTimer = 0;
+                    autoAdvanceTimer = 0;
                     break;
                 }
-                ++blinkTimer;
-                if (blinkTimer <= 18) break;
-                blinkTimer = 0;
+                ++autoAdvanceTimer;
+                if (autoAdvanceTimer <= 18) break;
+                autoAdvanceTimer = 0;
                 // In auto mode, the confirm key is simulated after 18 frames without input, so the
                 // dialog moves on by itself.
                 Input.keys |= 0x4000;
@@ -1739,13 +1738,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogBox.update();
     }
 
-    private static void resetDialogFlags() {
+    private static void leaveScript() {
         Scenes.active = false;
         Input.clear();
     }
 
     //dialogbox
-    private static void updateDialogReset() {
+    private static void updateScript() {
         Scenes.update();
     }
 
@@ -1859,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 16:
-                updateDialogReset();
+                updateScript();
                 if (gameState == 16){
                     drawWorldNoLoad(g);
                 }
@@ -1877,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 19:
-                updateFrameTransitions();
+                updateCutScene();
                 if (gameState == 19){
                     drawWorldView(g);
                 }
@@ -1910,9 +1909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 26:
-                updateSubMenu();
+                updateDownloadMenu();
                 if (gameState == 26){
-                    drawSubMenu(g);
+                    drawDownloadMenu(g);
                 }
                 break;
             case 30:
@@ -2060,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameData.actorData = null;
         GameData.actorOffsets = null;
         actorSlots = null;
-        actorFlags = null;
+        actorCellMasks = null;
         if (mapData != null) {
             mapData.data.release(aggressive);
         }
@@ -2125,32 +2124,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         Debug.check(freeHead >= 0, "No available actor shells!");
         Debug.check(sceneActorIndex < 0 || actorSlots[sceneActorIndex] < 0, new StringBuffer().append("actor #").append(sceneActorIndex).append(" has been already activated.").toString());
         // An empty pool (freeHead -1) returns before any shell is created.
-        short myIndex = (short) freeHead;
-        if (myIndex < 0) {
+        short slot = (short) freeHead;
+        if (slot < 0) {
             return null;
         }
-        createActorShell(sceneActorIndex, myIndex, force);
+        createActorShell(sceneActorIndex, slot, force);
         boolean initResult = false;
         // The shell is linked in only when setup succeeds. On failure the slot stays at the free
         // head, and the new shell object stays in actors[].
-        initResult = actors[myIndex].setup(myIndex, sceneActorIndex, force);
+        initResult = actors[slot].setup(slot, sceneActorIndex, force);
         if (initResult) {
             if (sceneActorIndex >= 0) {
                 // A negative scene index means a script-created actor that has no scene entry, so
                 // there is no slot mapping to record.
-                actorSlots[sceneActorIndex] = myIndex;
+                actorSlots[sceneActorIndex] = slot;
             }
-            freeHead = nextActor[myIndex];
+            freeHead = nextActor[slot];
             if (freeHead >= 0) {
                 prevActor[freeHead] = -1;
             }
-            nextActor[myIndex] = activeHead;
+            nextActor[slot] = activeHead;
             if (activeHead >= 0) {
-                prevActor[activeHead] = myIndex;
+                prevActor[activeHead] = slot;
             }
-            activeHead = myIndex;
+            activeHead = slot;
             Debug.actorActivated();
-            return actors[myIndex];
+            return actors[slot];
         }
         return null;
     }
@@ -2429,8 +2428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = GameData.actorCount - 1; i >= 0; i--) {
             short flags = GameData.actorData[2 + GameData.actorOffsets[i]];
             boolean alwaysActive = (flags & 4) == 4;
-            boolean inVisibleCell = (actorFlags[i] & visibility) != 0L;
-            boolean overlapsView = Util.intersects(Camera.viewRect, readActorData(i, Actor.tempRect));
+            boolean inVisibleCell = (actorCellMasks[i] & visibility) != 0L;
+            boolean overlapsView = Util.intersects(Camera.viewRect, readActorRect(i, Actor.tempRect));
             boolean activate = alwaysActive || inVisibleCell && overlapsView;
             boolean deactivate = !activate;
             int slot = actorSlots[i];
@@ -2556,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * actorData. The result is written into the array that is passed in, and that array is
      * returned.
      */
-    public static final short[] readActorData(int sceneActorIndex, short[] coords) {
+    public static final short[] readActorRect(int sceneActorIndex, short[] coords) {
         int fileOffset = 0;
         int rectOffset = 0;
         int rectLength = 0;
@@ -2633,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void tryStartScene(boolean active) {
+    public static final void trySkipScene(boolean active) {
         if (trackedActor != null) {
             if (trackedActor.getProperty(16399) == 0 && active && Input.isPressed(4096)) {
                 runUntilSceneEnds();
@@ -2685,18 +2684,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void startScene(int targetMapId, int x, int y, int z, boolean resumeScript) {
+    public static final void changeMapAt(int targetMapId, int x, int y, int facing, boolean resumeScript) {
         pendingX = x;
         pendingY = y;
-        pendingZ = z;
-        pendingFlag = resumeScript;
+        pendingFacing = facing;
+        pendingResume = resumeScript;
         // The actor data must be saved before changeMap runs. changeMap enters the loading state,
         // which unloads the current scene and its actor tables at load step 1.
         saveActorStates();
         // The save uses the old currentMapId. changeMap overwrites it right after this line.
         saveActorData(currentMapId);
         // pendingAction 2 tells applyPendingAction to place the hero at pendingX/Y, face it toward
-        // pendingZ and restore the cached state for the new map.
+        // pendingFacing and restore the cached state for the new map.
         pendingAction = 2;
         changeMap(targetMapId);
     }
@@ -2996,20 +2995,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //stat
-    public static final void loadProImages() {
-        if (proImage == null) {
-            proImage = Util.loadImage("pro");
+    public static final void loadStatImages() {
+        if (statImage == null) {
+            statImage = Util.loadImage("pro");
         }
-        if (ziImage == null) {
-            ziImage = Util.loadImage("zi");
+        if (statLabelsImage == null) {
+            statLabelsImage = Util.loadImage("zi");
         }
         selectedStat = 0;
 
     }
 
-    public static final void unloadProImages() {
-        proImage = null;
-        ziImage = null;
+    public static final void unloadStatImages() {
+        statImage = null;
+        statLabelsImage = null;
     }
 
     public static final void updateStatSelection() {
@@ -3069,27 +3068,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             animFrame = 0;
         }
 
-        if (proImage != null) {
-            g.drawImage(proImage, 120, 160, 3);
+        if (statImage != null) {
+            g.drawImage(statImage, 120, 160, 3);
         }
-        if (ziImage != null) {
-            g.drawRegion(ziImage, 0, 0, 36, 16, 0, 66, 112, 0);
-            g.drawRegion(ziImage, 0, 16, 36, 16, 0, 66, 142, 0);
-            g.drawRegion(ziImage, 0, 32, 36, 16, 0, 66, 175, 0);
-            g.drawRegion(ziImage, 0, 48, 36, 16, 0, 66, 206, 0);
-            g.drawRegion(ziImage, 0, 64, 36, 16, 0, 66, 238, 0);
-            g.drawRegion(ziImage, 0, 80, 36, 16, 0, 100, 42, 0);
-            g.drawRegion(ziImage, 0, 96, 36, 16, 0, 100, 74, 0);
-            g.drawRegion(ziImage, 0, 112, 36, 16, 0, 24, 295, 36);
-            g.drawRegion(ziImage, 0, 128, 36, 16, 0, 210, 295, 40);
-            g.drawRegion(ziImage, 0, 144, 36, 16, 0, 137, 20, 0);
-            g.drawRegion(ziImage, 0, 160, 36, 16, 0, 136, 58, 36);
-            g.drawRegion(ziImage, 0, 160, 36, 16, 0, 136, 91, 36);
-            g.drawRegion(ziImage, 0, 160, 36, 16, 0, 104, 128, 36);
-            g.drawRegion(ziImage, 0, 160, 36, 16, 0, 104, 160, 36);
-            g.drawRegion(ziImage, 0, 160, 36, 16, 0, 104, 193, 36);
-            g.drawRegion(ziImage, 0, 160, 36, 16, 0, 104, 226, 36);
-            g.drawRegion(ziImage, 0, 160, 36, 16, 0, 104, 258, 36);
+        if (statLabelsImage != null) {
+            g.drawRegion(statLabelsImage, 0, 0, 36, 16, 0, 66, 112, 0);
+            g.drawRegion(statLabelsImage, 0, 16, 36, 16, 0, 66, 142, 0);
+            g.drawRegion(statLabelsImage, 0, 32, 36, 16, 0, 66, 175, 0);
+            g.drawRegion(statLabelsImage, 0, 48, 36, 16, 0, 66, 206, 0);
+            g.drawRegion(statLabelsImage, 0, 64, 36, 16, 0, 66, 238, 0);
+            g.drawRegion(statLabelsImage, 0, 80, 36, 16, 0, 100, 42, 0);
+            g.drawRegion(statLabelsImage, 0, 96, 36, 16, 0, 100, 74, 0);
+            g.drawRegion(statLabelsImage, 0, 112, 36, 16, 0, 24, 295, 36);
+            g.drawRegion(statLabelsImage, 0, 128, 36, 16, 0, 210, 295, 40);
+            g.drawRegion(statLabelsImage, 0, 144, 36, 16, 0, 137, 20, 0);
+            g.drawRegion(statLabelsImage, 0, 160, 36, 16, 0, 136, 58, 36);
+            g.drawRegion(statLabelsImage, 0, 160, 36, 16, 0, 136, 91, 36);
+            g.drawRegion(statLabelsImage, 0, 160, 36, 16, 0, 104, 128, 36);
+            g.drawRegion(statLabelsImage, 0, 160, 36, 16, 0, 104, 160, 36);
+            g.drawRegion(statLabelsImage, 0, 160, 36, 16, 0, 104, 193, 36);
+            g.drawRegion(statLabelsImage, 0, 160, 36, 16, 0, 104, 226, 36);
+            g.drawRegion(statLabelsImage, 0, 160, 36, 16, 0, 104, 258, 36);
         }
 
         // These negative literals carry an alpha byte, which setColor ignores.
@@ -3386,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) >> 1, (160 - gameOverImage.getHeight()) >> 1, 20);
+        g.drawImage(introTitleImage, (240 - introTitleImage.getWidth()) >> 1, (160 - introTitleImage.getHeight()) >> 1, 20);
 
         introCounter++;
         if (introCounter >= 20) {
@@ -3401,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawBlackScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        drawGameOverFrame(g);
+        drawIntroFrame(g);
     }
 
     /**
@@ -3410,27 +3409,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * one of two images based on the offset. The row advances each frame, and after the last row
      * the main menu opens.
      */
-    private static void drawGameOverFrame(Graphics g) {
-        g.drawImage(introImage, 0, 0, 0);
+    private static void drawIntroFrame(Graphics g) {
+        g.drawImage(introBackground, 0, 0, 0);
         for (int i = 0; i < 3; ++i) {
             if (introTable[pageIndex][i * 2] == -1) continue;
-            int x = menuXPositions[i];
+            int x = introXPositions[i];
             if (introTable[pageIndex][i * 2] == 3) {
-                x = menuXPositions[0];
+                x = introXPositions[0];
             } else if (introTable[pageIndex][i * 2] == 4) {
-                x = menuXPositions[2];
+                x = introXPositions[2];
             }
             if (introTable[pageIndex][i * 2] == 5) {
                 int[] dx = new int[]{0, -1, -1};
-                if (introTable[pageIndex][i * 2 + 1] == menuOffsets2[0]) {
+                if (introTable[pageIndex][i * 2 + 1] == introCycleOffsets[0]) {
                     g.drawImage(introImage2, x + dx[i], 73 + introOffsetY2, 17);
                     continue;
                 }
-                if (introTable[pageIndex][i * 2 + 1] == menuOffsets2[1]) {
+                if (introTable[pageIndex][i * 2 + 1] == introCycleOffsets[1]) {
                     g.drawImage(introFrames[introTable[pageIndex][i * 2]], x, 100 + introOffsetY, 3);
                     continue;
                 }
-                if (introTable[pageIndex][i * 2 + 1] != menuOffsets2[2]) continue;
+                if (introTable[pageIndex][i * 2 + 1] != introCycleOffsets[2]) continue;
                 g.drawImage(introImage3, x + dx[i], 72 + introOffsetY2, 17);
                 continue;
             }
@@ -3447,8 +3446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The intro starts from its first row each time.
      */
     private static void loadIntroImages() {
-        gameOverImage = Util.loadImage("intro_title");
-        introImage = Util.loadImage("intro_bg");
+        introTitleImage = Util.loadImage("intro_title");
+        introBackground = Util.loadImage("intro_bg");
         introImage2 = Util.loadImage("intro_2");
         introImage3 = Util.loadImage("intro_3");
         introFrames = new Image[6];
@@ -3460,8 +3459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void unloadIntroImages() {
-        gameOverImage = null;
-        introImage = null;
+        introTitleImage = null;
+        introBackground = null;
         for (int i = 0; i < introFrames.length; ++i) {
             introFrames[i] = null;
         }

@@ -57,7 +57,7 @@ public final class MapLoader {
                 System.arraycopy(records[i], 0, GameData.actorData, at, records[i].length);
             }
             GameCanvas.actorSlots = new short[count];
-            GameCanvas.actorFlags = new long[count];
+            GameCanvas.actorCellMasks = new long[count];
         } catch (Exception e) {
             e.printStackTrace();
         }

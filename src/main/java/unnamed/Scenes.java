@@ -155,7 +155,7 @@ public final class Scenes {
         switch (c[0]) {
             case 0:
                 GameCanvas.dialogMode = c[1];
-                GameCanvas.dialogIndex = c[2];
+                GameCanvas.dialogSpeaker = c[2];
                 GameCanvas.dialogVariant = c[3];
                 GameCanvas.dialogStyle = c[4];
                 GameCanvas.dialogSlot = c[5];
@@ -168,7 +168,7 @@ public final class Scenes {
             case 2:
                 GameCanvas.targetX = c[1] * 16 + 8 << 8;
                 GameCanvas.targetY = c[2] * 16 + 8 << 8;
-                GameCanvas.zoomFactor = c[3] << 8;
+                GameCanvas.panSpeed = c[3] << 8;
                 GameCanvas.switchState(17);
                 return true;
             case 3:
@@ -204,7 +204,7 @@ public final class Scenes {
                 if (c[5] == 0) {
                     current = null;
                 }
-                GameCanvas.startScene(c[1], c[2] * 16 + 8, c[3] * 16 + 8, c[4], c[5] != 0);
+                GameCanvas.changeMapAt(c[1], c[2] * 16 + 8, c[3] * 16 + 8, c[4], c[5] != 0);
                 return true;
             case 7:
                 Effects.current = new Effects();

@@ -63,10 +63,10 @@ public class RulesTest {
         Camera.moveTo(120, 160);
         GameCanvas.targetX = 120 << 8;
         GameCanvas.targetY = 260 << 8;
-        GameCanvas.zoomFactor = 0;
+        GameCanvas.panSpeed = 0;
         GameCanvas.switchState(17);
-        assertEquals(1280, GameCanvas.zoomFactor);
-        GameCanvas.zoomFactor = 1280;
+        assertEquals(1280, GameCanvas.panSpeed);
+        GameCanvas.panSpeed = 1280;
         GameCanvas.switchState(17);
         assertEquals(20, GameCanvas.remainingSteps);
         Play.frames(20);

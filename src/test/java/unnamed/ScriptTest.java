@@ -138,7 +138,7 @@ public class ScriptTest {
         SaveData.load("lianyu_GAME", 1);
         assertEquals(0, GameCanvas.currentMapId);
         GameCanvas.putState(0, 0, 4, new short[0]);
-        GameCanvas.startScene(0, 248, 136, 0, false);
+        GameCanvas.changeMapAt(0, 248, 136, 0, false);
         until(4, 300);
         assertTrue(GameCanvas.actors[GameCanvas.actorSlots[2]].hasFlags(2));
     }
@@ -146,7 +146,7 @@ public class ScriptTest {
     /** A new game taken to the cellar (map 1) before its sage, who is asked for the task. */
     private static void askTheSage() {
         newGame();
-        GameCanvas.startScene(1, 168, 352, 1, false);
+        GameCanvas.changeMapAt(1, 168, 352, 1, false);
         until(4, 200);
         frame();
         key(-5);

@@ -95,9 +95,9 @@ public class WorldTest {
         assertEquals(7, GameCanvas.gameState);
         key(-2);
         key(-5);
-        assertTrue(GameCanvas.subMenuOpen);
+        assertTrue(GameCanvas.backPromptVisible);
         key(-7);
-        assertFalse(GameCanvas.subMenuOpen);
+        assertFalse(GameCanvas.backPromptVisible);
         assertEquals(7, GameCanvas.gameState);
         key(-5);
         tap(20, 300);
