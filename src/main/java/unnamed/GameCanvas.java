@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (backgroundImage != null) {
             g.drawImage(backgroundImage, 0, 0, 20);
         }
-        Util.drawText(g, "<   " + mainMenuItems[selectedIndex] + "   >", 120, 305, 33, 0xFF, 240895);
+        Util.drawText(g, "<   " + mainMenuItems[selectedIndex] + "   >", 120, 305, 33, 0xFF, 0x3ACFF);
         if (messageVisible) {
             Util.drawMessage(g, errorMessage, null, null, 0xFFCC77, 0);
         }
@@ -497,11 +497,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final boolean moveMenuSelection(int count) {
         if (Input.isPressed(5)) {
-            selectedIndex = selectedIndex == 0 ? count - 1 : --selectedIndex;
+            selectedIndex = selectedIndex == 0 ? count - 1 : selectedIndex - 1;
             return true;
         }
         if (Input.isPressed(10)) {
-            selectedIndex = selectedIndex == count - 1 ? 0 : ++selectedIndex;
+            selectedIndex = selectedIndex == count - 1 ? 0 : selectedIndex + 1;
         }
         return false;
     }
@@ -575,8 +575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (SaveData.load("lianyu_GAME", 1)) {
                         // The countdown timer is stopped before a loaded game starts.
-                        GameCanvas.timeRemainingMs = 0;
-                        GameCanvas.timerRunning = false;
+                        timeRemainingMs = 0;
+                        timerRunning = false;
                         pendingAction = 1;
                         changeMap(currentMapId);
                         return;
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawLoadProgress(Graphics g) {
         g.setColor(0xFFFFFF);
-        g.drawString(new StringBuffer().append(loadProgress).append("%").toString(), 120, 290, 0);
+        g.drawString(loadProgress + "%", 120, 290, 0);
         drawTicks++;
     }
 
@@ -993,12 +993,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (Input.isPressed(1)) {
-            selectedIndex = selectedIndex - 2 <= 0 ? 0 : (selectedIndex -= 2);
+            selectedIndex = selectedIndex - 2 <= 0 ? 0 : selectedIndex - 2;
         }
         if (Input.isPressed(2)) {
             // The selection stays on even entries. Paging down stops at the last pair, and paging
             // up stops at 0.
-            selectedIndex = selectedIndex + 2 >= DownloadMenu.links.length ? DownloadMenu.links.length - 2 : (selectedIndex += 2);
+            selectedIndex = selectedIndex + 2 >= DownloadMenu.links.length ? DownloadMenu.links.length - 2 : selectedIndex + 2;
         }
     }
 
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < text.length(); ++i) {
             lineWidth += g.getFont().charWidth(text.charAt(i));
             if (text.charAt(i) == '|') {
-                line = text.substring(lineStart, i - 1 + 1);
+                line = text.substring(lineStart, i);
                 lineStart = i + 1;
                 lineWidth = 0;
             } else if (lineWidth > maxWidth) {
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         WindowManager.update();
         drawAll(g);
         WindowManager.drawWindows(g);
-        if (GameCanvas.timerRunning) {
+        if (timerRunning) {
             drawTimer(g);
         }
         WindowManager.drawOverlay(g);
@@ -1289,12 +1289,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         WindowManager.dialogWindow = WindowManager.createWindow(10, 230, 220, 80, 6, WindowManager.defaultStyle, 3);
         dialogRect = new int[]{0, 10, 230, 220, 80};
-        int choiceH = 0;
         // The choice box is tall enough for three lines plus 8, and never less than 64, and it is
         // centered vertically.
-        choiceH = Math.max(3 * GameCanvas.graphics.getFont().getHeight() + 8, 64);
-        int choiceY = 0;
-        choiceY = 320 / 2 - choiceH / 2;
+        int choiceH = Math.max(3 * graphics.getFont().getHeight() + 8, 64);
+        int choiceY = 320 / 2 - choiceH / 2;
         WindowManager.choiceWindow = WindowManager.createWindow(50, choiceY, 240 - 2 * 50, choiceH, 6, WindowManager.defaultStyle, 3);
         choiceRect = new int[]{0, 50, choiceY, 240 - 2 * 50, choiceH};
         Input.clear();
@@ -1366,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGameWorld(g);
         if (WindowManager.ready) {
             drawDialogText(g, scriptText, scriptSigns, 4, dialogRect, 0xFFFF);
-            drawChoiceList(g, choiceRect, 0xFFFF, 11010048);
+            drawChoiceList(g, choiceRect, 0xFFFF, 0xA80000);
         }
     }
 
@@ -1513,9 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearDialogState() {
-        if (dialogPortrait != null) {
-            dialogPortrait = null;
-        }
+        dialogPortrait = null;
         dialogText = null;
         dialogSigns = null;
         dialogRect = null;
@@ -1977,15 +1973,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         final long preferredInterval = 80L;
-        long lastUpdateTime = 0L;
         while (running) {
-            // This variable holds the deadline for the frame, not an interval.
-            long actualInterval = System.currentTimeMillis() + preferredInterval;
-            lastUpdateTime = System.currentTimeMillis();
+            long frameDeadline = System.currentTimeMillis() + preferredInterval;
             Input.update();
             repaint();
             serviceRepaints();
-            while (actualInterval > System.currentTimeMillis()) {
+            while (frameDeadline > System.currentTimeMillis()) {
                 Thread.yield();
             }
         }
@@ -2028,22 +2021,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapData = new GameMap(mapLoader);
             // Memory use is reported as the drop in free memory divided by 1023 as a rough
             // kilobyte figure. The drop can read negative if the collector ran in between.
-            System.out.println(new StringBuffer().append("Map Mem  :").append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+            System.out.println("Map Mem  :" + (freeMemory - Runtime.getRuntime().freeMemory()) / 1023L + "k");
         } else if (loadStep == 25) {
             animationData = AnimationLoader.loadListFor(currentMapId);
         } else if (loadStep == 59) {
             freeMemory = Runtime.getRuntime().freeMemory();
             AnimationLoader.load("/bin/animation.bin", animationData, GameData.animations, GameData.images);
             AnimationLoader.refreshImages(GameData.images);
-            // This reassignment keeps loadStep at 59, so the increment below moves it to 60 as
-            // usual.
-            loadStep = 59;
-            System.out.println(new StringBuffer().append("Animation Mem  :").append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+            System.out.println("Animation Mem  :" + (freeMemory - Runtime.getRuntime().freeMemory()) / 1023L + "k");
         } else if (loadStep == 80) {
             freeMemory = Runtime.getRuntime().freeMemory();
             Scenes.load(currentMapId);
             dataManager.loadScript(currentMapId);
-            System.out.println(new StringBuffer().append("Scenes+Script Mem  :").append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+            System.out.println("Scenes+Script Mem  :" + (freeMemory - Runtime.getRuntime().freeMemory()) / 1023L + "k");
         }
         // The step is pre-incremented and returned. The loader thread stops once it reaches 200,
         // while updateLoadProgress already continues after step 100.
@@ -2066,13 +2056,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         unloadAssets(aggressive);
         GameData.sceneLengths = null;
         GameData.sceneActorCounts = null;
-        GameData.sceneActors = (short[][]) null;
-        GameData.sceneFrames = (byte[][][]) null;
+        GameData.sceneActors = null;
+        GameData.sceneFrames = null;
         sceneIndex = -1;
         frameIndex = -1;
         actorIndex = -1;
-        Scenes.commandData = (byte[][][]) null;
-        Scenes.conditionData = (byte[][][]) null;
+        Scenes.commandData = null;
+        Scenes.conditionData = null;
         Scenes.dialogTexts = null;
         if (Effects.current != null) {
             Effects.current.release();
@@ -2087,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameData.animations[i] == null) continue;
                 GameData.animations[i].release();
                 GameData.animations[i] = null;
-                System.out.println(new StringBuffer().append("DEBUG >>\u3000realse animation[").append(i).append("].").toString());
+                System.out.println("DEBUG >>\u3000realse animation[" + i + "].");
             }
             for (int i = 0; i < GameData.images.length; ++i) {
                 if (GameData.images[i] == null) continue;
@@ -2103,8 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sceneActorIndex < 0) {
             return -1;
         }
-        short actorType = GameData.actorData[0 + GameData.actorOffsets[sceneActorIndex]];
-        return actorType;
+        return GameData.actorData[GameData.actorOffsets[sceneActorIndex]];
     }
 
     /**
@@ -2122,17 +2111,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final Actor activateActor(int sceneActorIndex, boolean force) {
         Debug.check(freeHead >= 0, "No available actor shells!");
-        Debug.check(sceneActorIndex < 0 || actorSlots[sceneActorIndex] < 0, new StringBuffer().append("actor #").append(sceneActorIndex).append(" has been already activated.").toString());
+        Debug.check(sceneActorIndex < 0 || actorSlots[sceneActorIndex] < 0, "actor #" + sceneActorIndex + " has been already activated.");
         // An empty pool (freeHead -1) returns before any shell is created.
         short slot = (short) freeHead;
         if (slot < 0) {
             return null;
         }
         createActorShell(sceneActorIndex, slot, force);
-        boolean initResult = false;
         // The shell is linked in only when setup succeeds. On failure the slot stays at the free
         // head, and the new shell object stays in actors[].
-        initResult = actors[slot].setup(slot, sceneActorIndex, force);
+        boolean initResult = actors[slot].setup(slot, sceneActorIndex, force);
         if (initResult) {
             if (sceneActorIndex >= 0) {
                 // A negative scene index means a script-created actor that has no scene entry, so
@@ -2168,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((flags & 2) != 0 && !force) {
                     return;
                 }
-                int actorType = GameData.actorData[0 + GameData.actorOffsets[sceneActorIndex]];
+                int actorType = GameData.actorData[GameData.actorOffsets[sceneActorIndex]];
                 classId = GameData.classIds[actorType];
             } else {
                 classId = pendingClassId;
@@ -2288,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final Actor deactivateActor(int activeIndex) {
         int sceneActorIndex = actors[activeIndex].dataIndex;
-        Debug.check(sceneActorIndex < 0 || actorSlots[sceneActorIndex] >= 0, new StringBuffer().append("actor ").append(sceneActorIndex).append(" has not been activated yet.").toString());
+        Debug.check(sceneActorIndex < 0 || actorSlots[sceneActorIndex] >= 0, "actor " + sceneActorIndex + " has not been activated yet.");
         if (actors[activeIndex].deactivate()) {
             if (sceneActorIndex >= 0) {
                 actorSlots[sceneActorIndex] = -1;
@@ -2306,12 +2294,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             prevActor[activeIndex] = -1;
             nextActor[activeIndex] = freeHead;
             if (freeHead >= 0) {
-                prevActor[freeHead] = (short) activeIndex;
+                prevActor[freeHead] = activeIndex;
             }
-            freeHead = (short) activeIndex;
+            freeHead = activeIndex;
             --Debug.activeActorCount;
             if (Debug.enabled) {
-                Debug.log(new StringBuffer().append(" -- _active_actors_count ").append(Debug.activeActorCount).toString());
+                Debug.log(" -- _active_actors_count " + Debug.activeActorCount);
             }
             return actors[activeIndex];
         }
@@ -2346,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int head = -1;
         for (int i = activeHead; i >= 0; i = nextActor[i]) {
             int layer = actors[i].layer;
-            if (layer < 0 || !actors[i].hasFlags(-2147483640)) continue;
+            if (layer < 0 || !actors[i].hasFlags(0x80000008)) continue;
             int next = head;
             int prev = -1;
             while (next >= 0 && actors[next].layer < layer) {
@@ -2556,13 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * returned.
      */
     public static final short[] readActorRect(int sceneActorIndex, short[] coords) {
-        int fileOffset = 0;
-        int rectOffset = 0;
-        int rectLength = 0;
-        rectOffset = 2 + 8;
-        rectLength = 4;
-        fileOffset = GameData.actorOffsets[sceneActorIndex] + rectOffset;
-        System.arraycopy(GameData.actorData, fileOffset, coords, 0, rectLength);
+        System.arraycopy(GameData.actorData, GameData.actorOffsets[sceneActorIndex] + 10, coords, 0, 4);
         return coords;
     }
 
@@ -2594,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameObject.sceneMode = 0;
             gameObject.playScene();
         }
-        if (trackedActor.getProperty(16399) == 0 || trackedActor.getProperty(16399) == 1) {
+        if (trackedActor.getProperty(0x400F) == 0 || trackedActor.getProperty(0x400F) == 1) {
             WindowManager.setMode(0);
         }
     }
@@ -2619,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hero.leaveScene();
             hero.setAction(0, -1, true);
             hero.flags &= 0x300000FF;
-            hero.enableFlags(1077936128);
+            hero.enableFlags(0x40400000);
         }
     }
 
@@ -2634,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void trySkipScene(boolean active) {
         if (trackedActor != null) {
-            if (trackedActor.getProperty(16399) == 0 && active && Input.isPressed(4096)) {
+            if (trackedActor.getProperty(0x400F) == 0 && active && Input.isPressed(0x1000)) {
                 runUntilSceneEnds();
             }
         }
@@ -2664,11 +2646,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switchState(previousState);
             }
         } else {
-            // Camera modes 1 and 2 (property 16399) let the camera run freely, and mode 1 also
+            // Camera modes 1 and 2 (property 0x400F) let the camera run freely, and mode 1 also
             // recenters on the hero. Other modes focus on the tracked actor.
-            if (trackedActor.getProperty(16399) == 2 || trackedActor.getProperty(16399) == 1) {
+            if (trackedActor.getProperty(0x400F) == 2 || trackedActor.getProperty(0x400F) == 1) {
                 Camera.update(true);
-                if (trackedActor.getProperty(16399) == 1) {
+                if (trackedActor.getProperty(0x400F) == 1) {
                     hero.centerCamera();
                     return;
                 }
@@ -2714,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actor == null) continue;
             // Only actors with these flag bits are written back. saveActorData and restoreState
             // use the same mask, so the three places must stay in step.
-            if (!actor.hasFlags(-2147483628)) continue;
+            if (!actor.hasFlags(0x80000014)) continue;
             // Field 2 holds the flags, 8 and 9 the position in whole pixels, 7 the frame and 3 the
             // action. restoreState treats the same field numbers the same way.
             Actor.storeValue(actor.dataIndex, (short) 2, actor.flags);
@@ -2730,21 +2712,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (i >= 0) {
             Actor actor = actors[i];
             byte[][] index;
-            if (actor != null && actor.hasFlags(-2147483628) && (index = actor.getSaveFields()) != null) {
+            if (actor != null && actor.hasFlags(0x80000014) && (index = actor.getSaveFields()) != null) {
                 // A wrong-shaped result is only logged, and the loop goes on with the next actor.
                 if (index.length != 2) {
-                    System.out.println(new StringBuffer().append("ERROR: ").append(actor).append(", \u83b7\u5f97\u4fdd\u5b58\u4fe1\u606f\u51fa\u9519\uff01\u7ea6\u5b9a\u8fd4\u56de\u4e3a2\u7ef4\u6570\u7ec4").toString());
+                    System.out.println("ERROR: " + actor + ", \u83b7\u5f97\u4fdd\u5b58\u4fe1\u606f\u51fa\u9519\uff01\u7ea6\u5b9a\u8fd4\u56de\u4e3a2\u7ef4\u6570\u7ec4");
                     i = nextActor[i];
                     continue;
                 }
                 int propertyCount = index[0] == null ? 0 : index[0].length;
                 int attributeCount = index[1] == null ? 0 : index[1].length;
-                short[] values;
                 int valueIndex = 0;
                 // The array length is exactly the number of saved properties plus attributes. A
                 // null half counts as zero, so an actor with neither saves an empty array under
                 // its key.
-                values = new short[propertyCount + attributeCount];
+                short[] values = new short[propertyCount + attributeCount];
                 if (index[0] != null) {
                     for (int j = 0; j < propertyCount; ++j) {
                         values[valueIndex++] = actor.getProperty(index[0][j]);
@@ -2755,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         values[valueIndex++] = actor.attributes[index[1][j]];
                     }
                 }
-                GameCanvas.putState(0, mapId, actor.dataIndex, values);
+                putState(0, mapId, actor.dataIndex, values);
             }
             i = nextActor[i];
         }
@@ -2774,33 +2755,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Keys are stored as decimal strings of the packed int. A key with mode 2 or 3 sets the
         // sign bit, so its string starts with '-'; restoreState parses it back with
         // Integer.parseInt, which keeps the same bits.
-        GameCanvas.stateCache.put(String.valueOf(packStateKey(mode, mapId, actorId)), data);
+        stateCache.put(String.valueOf(packStateKey(mode, mapId, actorId)), data);
     }
 
     private static final void restoreState(int mapId) {
-        Enumeration enumeration = GameCanvas.stateCache.keys();
+        Enumeration enumeration = stateCache.keys();
         while (enumeration.hasMoreElements()) {
-            String stateName;
-            int packedKey;
+            String stateName = (String) enumeration.nextElement();
+            int packedKey = Integer.parseInt(stateName);
             // The shift is arithmetic, but masking with 0x3F keeps only the six map bits, so the
             // sign bit from modes 2 and 3 cannot leak into the map id.
-            if (mapId != ((packedKey = Integer.parseInt(stateName = (String) enumeration.nextElement())) >> 24 & 0x3F)) continue;
+            if (mapId != (packedKey >> 24 & 0x3F)) continue;
             // The mask with 3 recovers the mode even after an arithmetic right shift of a negative
             // key.
             int kind = packedKey >> 30 & 3;
             int id = packedKey & 0xFFFFFF;
-            short[] values = (short[]) GameCanvas.stateCache.get(stateName);
+            short[] values = (short[]) stateCache.get(stateName);
             switch (kind) {
                 case 0: {
                     // An inactive actor skips only this entry; the rest are still applied.
                     if (actorSlots[id] < 0) {
                         break;
                     }
-                    Actor actor;
-                    byte[][] index;
-                    if ((actor = actors[actorSlots[id]]) == null) break;
-                    if (!actor.hasFlags(-2147483628)) break;
-                    if ((index = actor.getSaveFields()) == null) break;
+                    Actor actor = actors[actorSlots[id]];
+                    if (actor == null) break;
+                    if (!actor.hasFlags(0x80000014)) break;
+                    byte[][] index = actor.getSaveFields();
+                    if (index == null) break;
                     int valueIndex = 0;
                     // Values are read back in exactly the order saveActorData wrote them: all
                     // properties first, then all attributes. getSaveFields must return the same
@@ -2809,7 +2790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int propertyCount = index[0].length;
                         for (int i = 0; i < propertyCount; ++i) {
                             short stateValue = values[valueIndex++];
-                            Actor.storeValue(actor.dataIndex, (short) index[0][i], stateValue);
+                            Actor.storeValue(actor.dataIndex, index[0][i], stateValue);
                             if (index[0][i] == 2) {
                                 actor.flags = stateValue;
                                 continue;
@@ -2838,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Attributes are skipped when the actor has the flag bits tested here, even
                     // though saveActorData wrote them. valueIndex then simply stops before the
                     // attribute part of the array.
-                    if (actor.hasFlags(-2147483520) || index[1] == null) break;
+                    if (actor.hasFlags(0x80000080) || index[1] == null) break;
                     int attributeCount = index[1].length;
                     for (int i = 0; i < attributeCount; ++i) {
                         actor.attributes[index[1][i]] = values[valueIndex++];
@@ -2921,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < Scenes.variables.length; ++i) {
             Scenes.variables[i] = 0;
         }
-        GameCanvas.stateCache.clear();
+        stateCache.clear();
 
     }
 
@@ -2952,19 +2933,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTimer(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xFF0000);
-        g.drawString(formatTime(GameCanvas.timeRemainingMs), 50, 50, 0);
+        g.drawString(formatTime(timeRemainingMs), 50, 50, 0);
 
         // Decrement if not paused
-        if (!GameCanvas.timerPaused) {
+        if (!timerPaused) {
             // Each drawn frame takes 70 ms off the timer, so it runs at frame rate rather than by
             // the clock, and frames are about 80 ms apart.
-            GameCanvas.timeRemainingMs -= 70;
+            timeRemainingMs -= 70;
         }
 
         // Stop if time runs out
-        if (GameCanvas.timeRemainingMs < 0) {
-            GameCanvas.timerRunning = false;
-            GameCanvas.switchState(23);
+        if (timeRemainingMs < 0) {
+            timerRunning = false;
+            switchState(23);
         }
     }
 
@@ -3091,11 +3072,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawRegion(statLabelsImage, 0, 160, 36, 16, 0, 104, 258, 36);
         }
 
-        // These negative literals carry an alpha byte, which setColor ignores.
-        g.setColor(-2132401064);
+        // These literals carry an alpha byte, which setColor ignores.
+        g.setColor(0x80E62458);
         // Each bar is 88 pixels at 100 progress. For example, 45 gives 45 * 88 / 100 = 39.
         g.fillRect(115, 115, statProgress[0] * 88 / 100, 18);
-        g.setColor(-2139500050);
+        g.setColor(0x8079D1EE);
         g.fillRect(115, 115 + 31, statProgress[1] * 88 / 100, 18);
         g.setColor(33, 71, 102);
         g.fillRect(115, 115 + 63, statProgress[2] * 88 / 100, 18);
@@ -3104,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (selectedStat) {
             case 0:
-                g.setColor(-2132401064);
+                g.setColor(0x80E62458);
                 if (animFrame % 3 == 0) {
                     g.drawRect(115, 115, 88, 18);
                 } else if (animFrame % 3 == 1) {
@@ -3114,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                g.setColor(-2139500050);
+                g.setColor(0x8079D1EE);
                 if (animFrame % 3 == 0) {
                     g.drawRect(115, 115 + 31, 88, 18);
                 } else if (animFrame % 3 == 1) {
@@ -3471,21 +3452,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Capitalizes the first letter and the first letter after each sentence end mark
     private static String capitalizeSentence(String str) {
         char ch;
-        String results = new StringBuffer().append("").append(Character.toUpperCase(str.charAt(0))).toString();
+        String results = String.valueOf(Character.toUpperCase(str.charAt(0)));
         int len = str.length();
         boolean capNext = false;
         for (int i = 1; i < len; ++i) {
             ch = str.charAt(i);
             if (capNext) {
                 if (ch == ' ') {
-                    results = new StringBuffer().append(results).append(ch).toString();
+                    results += ch;
                     continue;
                 }
-                results = new StringBuffer().append(results).append(Character.toUpperCase(ch)).toString();
+                results += Character.toUpperCase(ch);
                 capNext = false;
                 continue;
             }
-            results = new StringBuffer().append(results).append(ch).toString();
+            results += ch;
             switch (ch) {
                 case '\u3002':
                 case '\uff01':
