@@ -5,7 +5,7 @@ import static unnamed.Play.*;
 
 import org.junit.Test;
 
-/** J10 and J11: combat, level-up, death and the stat screen. */
+/** Combat, level-up, death and the stat screen. */
 public class CombatTest {
 
     /** Scene actors 2 and 3 of map 0 are the slimes beyond the gate. */

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 import game.CMIDlet;
 
-/** J15-J19: download menu, message box, option list, intro, device check. */
+/** Download menu, message box, option list, intro, device check. */
 public class ExtrasTest {
 
     private static void openWithFire(int item) {

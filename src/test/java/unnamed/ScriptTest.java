@@ -5,7 +5,7 @@ import static unnamed.Play.*;
 
 import org.junit.Test;
 
-/** J12 and J13: map changes, scripts, dialogs, choices, pans, cut-scenes, the timer, the end. */
+/** Map changes, scripts, dialogs, choices, pans, cut-scenes, the timer, the end. */
 public class ScriptTest {
 
     /** Fire beside the village elder (scene actor 1 of map 0), facing it. */

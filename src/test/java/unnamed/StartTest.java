@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 import game.CMIDlet;
 
-/** J1-J5: launch, main menu, help, about, exit. */
+/** Launch, main menu, help, about, exit. */
 public class StartTest {
 
     @Test

@@ -5,7 +5,7 @@ import static unnamed.Play.*;
 
 import org.junit.Test;
 
-/** J6-J9 and J14: new game, resume, play, pause menu, hide and show. */
+/** New game, resume, play, pause menu, hide and show. */
 public class WorldTest {
 
     @Test
